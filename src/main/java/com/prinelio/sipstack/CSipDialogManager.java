@@ -453,6 +453,7 @@ public class CSipDialogManager implements ISipStackCallBack
 				
 				m_clsSipStack.SendMessage(clsReq);
 			}
+			return 0;
 		}
 		
 		return 6;

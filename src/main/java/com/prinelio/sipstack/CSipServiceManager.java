@@ -376,7 +376,7 @@ public class CSipServiceManager implements ISipStackCallBack
 			if (clsSms == null) return false;
 			
 			if (m_clsCallBack != null)
-				m_clsCallBack.SentSms(clsSms.m_iId, clsMessage.m_iStatusCode, strKey);
+				m_clsCallBack.SentSms(clsMessage.m_iStatusCode, clsSms.m_iId, strKey);
 			// Provisional responses below 200 reach the callback but leave the entry in place. The
 			// first final response removes it, so later responses with that Call-ID are ignored.
 			if (clsMessage.m_iStatusCode >= 200) {

@@ -3,6 +3,8 @@ package com.prinelio.sipstack;
 import com.prinelio.sipparser.CSipMessage;
 import com.prinelio.sipparser.CSipVia;
 
+import java.util.Vector;
+
 class CSipTransactionList
 {   
     /**
@@ -24,6 +26,76 @@ class CSipTransactionList
     	m_arrICTReSendTime[10] = 32000;
     } 
     protected CSipStack m_clsSipStack;
+    /**
+     * One request sent and not yet answered: its text, the time of its first send and the resends
+     * so far.
+     */
+    private static class CSipTransaction
+    {
+        String m_strKey;
+        String m_strText;
+        long m_iStartTime;
+        int m_iReSendCount = 0;
+    }
+    private Vector<CSipTransaction> m_clsList = new Vector<CSipTransaction>();
+
+    CSipTransactionList(CSipStack clsSipStack)
+    {
+        m_clsSipStack = clsSipStack;
+    }
+
+    synchronized void Insert(CSipMessage clsRequest, String strText, long iTime)
+    {
+        CSipTransaction clsTransaction = new CSipTransaction();
+        clsTransaction.m_strKey = GetKey(clsRequest);
+        clsTransaction.m_strText = strText;
+        clsTransaction.m_iStartTime = iTime;
+        Delete(clsRequest);
+        m_clsList.add(clsTransaction);
+    }
+
+    /**
+     * Ends the entry with the key of a response or an ACK.
+     */
+    synchronized void Delete(CSipMessage clsMessage)
+    {
+        String strKey = GetKey(clsMessage);
+        m_clsList.removeIf(clsTransaction -> clsTransaction.m_strKey.equals(strKey));
+    }
+
+    /**
+     * Resends an entry at each of the first ten offsets; at the last one it drops the entry and
+     * hands the callbacks a 408 of the request, as if it had arrived.
+     */
+    void Execute(long iTime)
+    {
+        Vector<String> clsReSendList = new Vector<String>();
+        Vector<CSipMessage> clsTimeoutList = new Vector<CSipMessage>();
+        synchronized (this)
+        {
+            for (CSipTransaction clsTransaction : new Vector<CSipTransaction>(m_clsList))
+            {
+                if (iTime < clsTransaction.m_iStartTime + m_arrICTReSendTime[clsTransaction.m_iReSendCount])
+                    continue;
+                clsTransaction.m_iReSendCount++;
+                if (clsTransaction.m_iReSendCount < m_iMaxICTReSendCount)
+                {
+                    clsReSendList.add(clsTransaction.m_strText);
+                }
+                else
+                {
+                    m_clsList.remove(clsTransaction);
+                    CSipMessage clsRequest = new CSipMessage();
+                    clsRequest.Parse(clsTransaction.m_strText);
+                    clsTimeoutList.add(clsRequest.CreateResponse(408, null));
+                }
+            }
+        }
+        for (String strText : clsReSendList)
+            m_clsSipStack.SendText(strText);
+        for (CSipMessage clsResponse : clsTimeoutList)
+            m_clsSipStack.RecvMessage(clsResponse);
+    }
     /**
      * Branches without this prefix give no branch key, and the Call-ID is used instead.
      */

@@ -1,0 +1,6 @@
+package com.prinelio.sipparser;
+
+public enum ESipProtocol
+{
+    E_UDP
+}
