@@ -73,12 +73,9 @@ class CSipDialog
 	//
 	boolean SetRemoteSdp(CSipMessage clsMessage, IRtpFactory clsRtpFactory, CSipStackSetup clsSetup)
 	{
-		// Returns false with no factory or an unparsable SDP body. It returns true when the
+		// Returns false with an unparsable SDP body. It returns true when the
 		// message has no SDP body at all, and then only P-Asserted-Identity is applied.
-		if (clsRtpFactory == null) {
-			return false;
-		}
-		
+		// Without a factory (no media engine) the SDP is still read.
 		// Checks whether the message has a message body and message body type 
 		//		Body type
 		//			ex. Content-Type: application/sdp
@@ -196,7 +193,9 @@ class CSipDialog
 			}
 
 			// This is called even when m_clsRtp is null.
-			clsRtpFactory.SetRemoteIP(this.m_clsRtp, this.m_strRemoteIp, this.m_iRemoteRtpPort, m_iCodec);
+			if (clsRtpFactory != null) {
+				clsRtpFactory.SetRemoteIP(this.m_clsRtp, this.m_strRemoteIp, this.m_iRemoteRtpPort, m_iCodec);
+			}
 			if (this.m_strRemoteDirection != null) {
 				// The local direction mirrors the remote one, e.g. remote sendonly gives local
 				// recvonly. A null direction is treated like sendrecv.

@@ -121,6 +121,19 @@ public class CSipCallTest
     }
 
     @Test
+    public void testReceiveCallWithoutMediaEngine() throws Exception
+    {
+        m_clsPeer.m_bRtpFactory = false;
+        Login();
+        Incoming("in1", "");
+        m_clsPeer.Expect("RecvCall 0 Bob 1002 0");
+        assertEquals(0, m_clsDialogManager.AcceptCall(0));
+        CSipMessage clsOk = m_clsPeer.Recv("INVITE");
+        assertEquals(200, clsOk.m_iStatusCode);
+        assertTrue(clsOk.m_strBody.contains("m=audio 4000 RTP/AVP 0"));
+    }
+
+    @Test
     public void testIncomingCallRefusedForwardedCanceledReplaced() throws Exception
     {
         Login();

@@ -26,6 +26,7 @@ class CSipTestPeer implements ISipRegisterCallBack, ISipDialogCallBack, ISipServ
     LinkedBlockingQueue<String> m_clsEventList = new LinkedBlockingQueue<String>();
     Vector<String> m_clsLogList = new Vector<String>();
     boolean m_bRecvNotify = true;
+    boolean m_bRtpFactory = true;
     static final String m_strSdpType = "Content-Type: application/sdp\r\n";
 
     CSipTestPeer() throws Exception
@@ -59,7 +60,7 @@ class CSipTestPeer implements ISipRegisterCallBack, ISipDialogCallBack, ISipServ
      */
     CSipStack Login() throws Exception
     {
-        Start(true);
+        Start(m_bRtpFactory);
         Answer(Recv("REGISTER"), 200, "Expires: 3600\r\n", null);
         Expect("RegisterSuccess true 200");
         return m_clsSipStack;
