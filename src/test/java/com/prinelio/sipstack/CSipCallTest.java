@@ -43,17 +43,20 @@ public class CSipCallTest
         m_clsPeer.Answer(clsInvite, 200, CSipTestPeer.m_strSdpType, CSipTestPeer.SdpBody("sendrecv"));
         m_clsPeer.Recv("ACK");
         m_clsPeer.Expect("EstablishedCall " + iCallId);
+        // The last event of the 200: the stack thread is done with it.
+        m_clsPeer.Expect("MediaActive " + iCallId);
         return clsInvite;
     }
 
     /**
-     * 1002 calls 1001; the stack answers 180. Returns the 180.
+     * 1002 calls 1001; the stack answers 180 and reports RecvCall. Returns the 180.
      */
-    private CSipMessage Incoming(String strCallId, String strHeaders) throws Exception
+    private CSipMessage Incoming(String strCallId, String strHeaders, String strRecvCall) throws Exception
     {
         m_clsPeer.Request("INVITE", strCallId, null, 1, CSipTestPeer.m_strSdpType + strHeaders, CSipTestPeer.SdpBody("sendrecv"));
         CSipMessage clsRing = m_clsPeer.Recv("INVITE");
         assertEquals(180, clsRing.m_iStatusCode);
+        m_clsPeer.Expect(strRecvCall);
         return clsRing;
     }
 
@@ -106,8 +109,7 @@ public class CSipCallTest
     public void testReceiveCall() throws Exception
     {
         Login();
-        CSipMessage clsRing = Incoming("in1", "Call-Info: <sip:127.0.0.1>;answer-after=0\r\n");
-        m_clsPeer.Expect("RecvCall 0 Bob 1002 1");
+        CSipMessage clsRing = Incoming("in1", "Call-Info: <sip:127.0.0.1>;answer-after=0\r\n", "RecvCall 0 Bob 1002 1");
         assertEquals(0, m_clsDialogManager.AcceptCall(0));
         CSipMessage clsOk = m_clsPeer.Recv("INVITE");
         assertEquals(200, clsOk.m_iStatusCode);
@@ -125,8 +127,7 @@ public class CSipCallTest
     {
         m_clsPeer.m_bRtpFactory = false;
         Login();
-        Incoming("in1", "");
-        m_clsPeer.Expect("RecvCall 0 Bob 1002 0");
+        Incoming("in1", "", "RecvCall 0 Bob 1002 0");
         assertEquals(0, m_clsDialogManager.AcceptCall(0));
         CSipMessage clsOk = m_clsPeer.Recv("INVITE");
         assertEquals(200, clsOk.m_iStatusCode);
@@ -137,25 +138,25 @@ public class CSipCallTest
     public void testIncomingCallRefusedForwardedCanceledReplaced() throws Exception
     {
         Login();
-        Incoming("in1", "");
+        Incoming("in1", "", "RecvCall 0");
         assertEquals(0, m_clsDialogManager.DenyCall(0, 486));
         assertEquals(486, m_clsPeer.Recv("INVITE").m_iStatusCode);
         m_clsPeer.Expect("StopCall 0 486");
 
-        Incoming("in2", "");
+        Incoming("in2", "", "RecvCall 0");
         assertEquals(0, m_clsDialogManager.ForwardCall(0, "1003"));
         CSipMessage clsMoved = m_clsPeer.Recv("INVITE");
         assertEquals(302, clsMoved.m_iStatusCode);
         assertEquals("1003", clsMoved.m_clsContactList.get(0).m_clsUri.m_strUser);
         m_clsPeer.Expect("StopCall 0 302");
 
-        Incoming("in3", "");
+        Incoming("in3", "", "RecvCall 0");
         m_clsPeer.Request("CANCEL", "in3", null, 1, null, null);
         assertEquals(200, m_clsPeer.Recv("CANCEL").m_iStatusCode);
         assertEquals(487, m_clsPeer.Recv("INVITE").m_iStatusCode);
         m_clsPeer.Expect("StopCall 0 200");
 
-        Incoming("in4", "");
+        Incoming("in4", "", "RecvCall 0");
         m_clsPeer.Request("INVITE", "in5", null, 1, "Replaces: in4;to-tag=x;from-tag=peer\r\n" + CSipTestPeer.m_strSdpType, CSipTestPeer.SdpBody("sendrecv"));
         assertEquals(487, m_clsPeer.Recv("INVITE").m_iStatusCode);
         assertEquals(180, m_clsPeer.Recv("INVITE").m_iStatusCode);
@@ -168,8 +169,7 @@ public class CSipCallTest
     {
         Login();
         Call(0);
-        Incoming("in1", "");
-        m_clsPeer.Expect("RecvCall 1");
+        Incoming("in1", "", "RecvCall 1");
         m_clsDialogManager.StopCallAll();
         CSipMessage clsBye = m_clsPeer.Recv("BYE");
         assertEquals(603, m_clsPeer.Recv("INVITE").m_iStatusCode);
@@ -308,8 +308,7 @@ public class CSipCallTest
     public void testCallerIdentity() throws Exception
     {
         Login();
-        Incoming("in1", "P-Asserted-Identity: \"Bob%20Smith\" <sip:1002@127.0.0.1>\r\n");
-        m_clsPeer.Expect("RecvCall 0");
+        Incoming("in1", "P-Asserted-Identity: \"Bob%20Smith\" <sip:1002@127.0.0.1>\r\n", "RecvCall 0");
         assertEquals("Bob Smith", m_clsDialogManager.GetPAssertedId(0));
     }
 }
