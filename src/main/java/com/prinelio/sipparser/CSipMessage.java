@@ -1,6 +1,7 @@
 package com.prinelio.sipparser;
 
 import java.util.Vector;
+import java.util.function.Supplier;
 
 /**
  * A SIP request or response. Headers without a field here stay in the header list.
@@ -86,11 +87,11 @@ public class CSipMessage extends CSipMessageHeaderType
         {
             case "v":
             case "via":
-                m_clsViaList = AddList(m_clsViaList, strValue, false);
+                m_clsViaList = AddList(m_clsViaList, strValue, CSipVia::new);
                 return m_clsViaList != null;
             case "m":
             case "contact":
-                m_clsContactList = AddList(m_clsContactList, strValue, true);
+                m_clsContactList = AddList(m_clsContactList, strValue, CSipFrom::new);
                 return m_clsContactList != null;
             case "f":
             case "from":
@@ -182,22 +183,17 @@ public class CSipMessage extends CSipMessageHeaderType
     }
 
     /**
-     * Adds each comma-separated Via (bContact false) or Contact value; null on a malformed one.
+     * Adds each comma-separated Via or Contact value; null on a malformed one.
      */
-    @SuppressWarnings("unchecked")
-    private static <T> Vector<T> AddList(Vector<T> clsList, String strValue, boolean bContact)
+    private static <T extends CSipParameterList> Vector<T> AddList(Vector<T> clsList, String strValue, Supplier<T> clsCreate)
     {
-        if (clsList == null)
-            clsList = new Vector<T>();
-        int iPos = 0;
-        while (iPos < strValue.length())
+        for (int iPos = 0; iPos < strValue.length(); iPos++)
         {
-            Object clsValue = bContact ? new CSipFrom() : new CSipVia();
-            iPos = bContact ? ((CSipFrom)clsValue).Parse(strValue, iPos) : ((CSipVia)clsValue).Parse(strValue, iPos);
+            T clsValue = clsCreate.get();
+            iPos = clsValue.Parse(strValue, iPos);
             if (iPos == -1)
                 return null;
-            clsList.add((T)clsValue);
-            iPos++;
+            clsList = AddValue(clsList, clsValue);
         }
         return clsList;
     }

@@ -5,9 +5,14 @@ import java.util.Vector;
 /**
  * Base of the header values that carry a ;name=value parameter list.
  */
-public class CSipParameterList
+public abstract class CSipParameterList
 {
     public Vector<CSipParameter> m_clsParamList = new Vector<CSipParameter>();
+
+    /**
+     * Reads the value at iPos; returns where it ends, or -1.
+     */
+    public abstract int Parse(String strText, int iPos);
 
     /**
      * Case-insensitive. The value, or null when the parameter is absent or bare.

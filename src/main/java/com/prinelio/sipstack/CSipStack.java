@@ -27,6 +27,7 @@ public class CSipStack
     private CSipTransactionList m_clsTransactionList = new CSipTransactionList(this);
     private DatagramChannel m_clsChannel;
     private CSipStackThread m_clsThread;
+    private ByteBuffer m_clsRecvBuffer = ByteBuffer.allocate(65536);
 
     /**
      * The managers are created, and so asked, in this order: the dialog manager must see an
@@ -166,7 +167,7 @@ public class CSipStack
      */
     void Execute(long iTime)
     {
-        ByteBuffer clsBuffer = ByteBuffer.allocate(65536);
+        ByteBuffer clsBuffer = m_clsRecvBuffer;
         while (m_clsChannel != null)
         {
             clsBuffer.clear();
