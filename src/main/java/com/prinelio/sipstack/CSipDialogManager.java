@@ -598,7 +598,7 @@ public class CSipDialogManager implements ISipStackCallBack
 			return 3;
 		}
 
-		CSipMessage clsRes = clsDialog.m_clsReferMessage.CreateResponse(202, clsDialog.m_strLocalTag);
+		CSipMessage clsRes = clsDialog.m_clsReferMessage.CreateResponse(iStatusCode, clsDialog.m_strLocalTag);
 		if(clsRes == null)
 		{
 			return 4;
@@ -1169,7 +1169,7 @@ public class CSipDialogManager implements ISipStackCallBack
 		
 		if(m_clsCallBack != null)
 		{
-			// the Reason header cause decides the status code reported to the callback
+			// the Reason header cause decides the status code reported to the callback; a cause not mapped here keeps iStatusCode
 			if(strReason.length() > 0)
 			{
 				CSipReason clsReason = new CSipReason();
@@ -1186,6 +1186,10 @@ public class CSipDialogManager implements ISipStackCallBack
 				{
 					m_clsCallBack.StopCall(iCallId, 701);
 				}											
+				else
+				{
+					m_clsCallBack.StopCall(iCallId, iStatusCode);
+				}
 			}
 			else
 			{
@@ -1515,6 +1519,7 @@ public class CSipDialogManager implements ISipStackCallBack
 
 		m_iStartPort = iStartPort;
 		m_iEndPort = iEndPort;
+		m_iPort = iStartPort;
 		
 		return true;
 	}

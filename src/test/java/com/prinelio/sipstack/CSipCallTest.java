@@ -68,14 +68,16 @@ public class CSipCallTest
     @Test
     public void testPlaceCall() throws Exception
     {
+        m_clsPeer.m_clsSetup.m_iRtpStartPort = 20000;
+        m_clsPeer.m_clsSetup.m_iRtpEndPort = 20100;
         Login();
         assertEquals(0, m_clsDialogManager.StartCall(0, "1002", -1, false));
-        m_clsPeer.Expect("Open 4000");
+        m_clsPeer.Expect("Open 20000");
         CSipMessage clsInvite = m_clsPeer.Recv("INVITE");
         assertTrue(clsInvite.m_clsContentType.Equal("application", "sdp"));
         CSdp clsSdp = new CSdp();
         assertTrue(clsSdp.Parse(clsInvite.m_strBody));
-        assertEquals(4000, clsSdp.GetPort("audio"));
+        assertEquals(20000, clsSdp.GetPort("audio"));
 
         m_clsPeer.Answer(clsInvite, 407, "Proxy-Authenticate: Digest realm=\"r\", nonce=\"n\"\r\n", null);
         m_clsPeer.Recv("ACK");
@@ -151,7 +153,7 @@ public class CSipCallTest
         m_clsPeer.Expect("StopCall 0 302");
 
         Incoming("in3", "", "RecvCall 0");
-        m_clsPeer.Request("CANCEL", "in3", null, 1, null, null);
+        m_clsPeer.Request("CANCEL", "in3", null, 1, "Reason: Q.850;cause=16\r\n", null);
         assertEquals(200, m_clsPeer.Recv("CANCEL").m_iStatusCode);
         assertEquals(487, m_clsPeer.Recv("INVITE").m_iStatusCode);
         m_clsPeer.Expect("StopCall 0 200");
@@ -284,6 +286,11 @@ public class CSipCallTest
         assertEquals(clsInvite.m_clsCallId.toString(), clsNotify.m_clsCallId.toString());
         assertEquals("SIP/2.0 180 Ringing\r\n", clsNotify.m_strBody);
         assertEquals("active", clsNotify.SelectHeader("Subscription-State").m_strValue);
+
+        m_clsPeer.Request("REFER", clsInvite.m_clsCallId.toString(), LocalTag(clsInvite), 9, "Refer-To: <sip:1004@127.0.0.1>\r\n", null);
+        m_clsPeer.Expect("RecvTransferCall 0 1004");
+        assertEquals(0, m_clsDialogManager.AnswerTransferCall(0, 603));
+        assertEquals(603, m_clsPeer.Recv("REFER").m_iStatusCode);
     }
 
     @Test
