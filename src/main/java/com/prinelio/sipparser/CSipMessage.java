@@ -1,5 +1,6 @@
 package com.prinelio.sipparser;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 import java.util.function.Supplier;
 
@@ -276,7 +277,7 @@ public class CSipMessage extends CSipMessageHeaderType
         for (CSipHeader clsHeader : m_clsHeaderList)
             AppendHeader(clsText, clsHeader.m_strName, clsHeader.m_strValue);
         AppendHeader(clsText, "Content-Type", m_clsContentType);
-        AppendHeader(clsText, "Content-Length", m_iContentLength);
+        AppendHeader(clsText, "Content-Length", m_strBody == null ? 0 : m_strBody.getBytes(StandardCharsets.UTF_8).length);
         clsText.append("\r\n");
         if (m_strBody != null)
             clsText.append(m_strBody);

@@ -22,8 +22,6 @@ class CSipStackThread extends Thread
     }    
     public void run()
     {
-        // run resets the flag, so a SetStop called before the thread starts has no effect.
-        m_bStop = false;
         long iRegisterTime = 0;
         long iTime = 0; 
         long iPingTime = 0;
@@ -69,7 +67,7 @@ class CSipStackThread extends Thread
                 }
             }
             //do not disturb subscribe timer
-            if (m_clsSipStack.m_clsSetup.m_bDoNotDisturb){
+            if (m_clsSipStack.m_clsSetup.m_iCallForwardSubscribePeriod>0 && m_clsSipStack.m_clsSetup.m_bDoNotDisturb){
                 if (iDoNotDisturbSubscirbeTime == 0){
                     iDoNotDisturbSubscirbeTime = iTime;
                 }else{

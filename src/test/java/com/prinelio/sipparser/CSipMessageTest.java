@@ -53,6 +53,10 @@ public class CSipMessageTest
         assertEquals(strText, clsCopy.toString());
         assertEquals(2, strText.split("\r\nVia: ").length - 1);
         assertEquals(2, strText.split("\r\nContact: ").length - 1);
+
+        // Content-Length counts the UTF-8 bytes of the body, not its characters.
+        clsMessage.m_strBody = "\uAE40\uCCA0\uC218";
+        assertTrue(clsMessage.toString().contains("\r\nContent-Length: 9\r\n"));
     }
 
     @Test

@@ -92,6 +92,15 @@ public class CSipRegisterTest
         for (Thread clsThread : Thread.getAllStackTraces().keySet())
             assertFalse(clsThread.getName().equals("SipStackThread") && clsThread.isAlive());
         new DatagramSocket(m_clsPeer.m_clsSetup.m_iLocalSipPort).close();
+
+        // Stop at once after Start returns every time.
+        for (int i = 0; i < 200; i++)
+        {
+            clsStop = new Thread(m_clsPeer.Start(false)::Stop);
+            clsStop.start();
+            clsStop.join(5000);
+            assertFalse(clsStop.isAlive());
+        }
         m_clsPeer.m_clsSipStack = null;
     }
 

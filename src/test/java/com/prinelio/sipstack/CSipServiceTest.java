@@ -115,4 +115,12 @@ public class CSipServiceTest
         assertEquals("ipecs-feature-event", clsSubscribe.SelectHeader("Event").m_strValue);
         assertEquals(2, clsSubscribe.m_iExpires);
     }
+
+    @Test
+    public void testDoNotDisturbWithoutPeriodSendsNoTimedSubscribe() throws Exception
+    {
+        m_clsPeer.m_clsSetup.m_bDoNotDisturb = true;
+        m_clsPeer.Login();
+        assertTrue(m_clsPeer.RecvNothing(500));
+    }
 }
