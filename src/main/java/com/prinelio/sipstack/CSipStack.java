@@ -31,11 +31,13 @@ public class CSipStack
 
     /**
      * The managers are created, and so asked, in this order: the dialog manager must see an
-     * in-dialog NOTIFY before the service manager, which claims every NOTIFY.
+     * in-dialog NOTIFY before the service manager, which claims every NOTIFY. The setup is
+     * checked first, so the dialog manager reads the corrected RTP range.
      */
     public CSipStack(CSipStackSetup clsSetup)
     {
         m_clsSetup = clsSetup;
+        m_clsSetup.Check();
         m_clsRegisterManager = new CSipRegisterManager(this);
         m_clsDialogManager = new CSipDialogManager(this);
         m_clsServiceManager = new CSipServiceManager(this);

@@ -68,8 +68,9 @@ public class CSipCallTest
     @Test
     public void testPlaceCall() throws Exception
     {
+        // An equal start and end: the setup's check makes the range 20000..20004.
         m_clsPeer.m_clsSetup.m_iRtpStartPort = 20000;
-        m_clsPeer.m_clsSetup.m_iRtpEndPort = 20100;
+        m_clsPeer.m_clsSetup.m_iRtpEndPort = 20000;
         Login();
         assertEquals(0, m_clsDialogManager.StartCall(0, "1002", -1, false));
         m_clsPeer.Expect("Open 20000");
