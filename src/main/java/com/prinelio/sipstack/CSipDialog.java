@@ -101,9 +101,8 @@ class CSipDialog
 			this.m_strSrtpRecvKey = clsSdp.GetSrtpKey("audio");					// for SRTP
 			this.m_strSrtpRecvAlgorithm = clsSdp.GetSrtpAlgorithm("audio");					// for SRTP
 
-			// With a codec list, the k loop's break leaves the j loop running, so the last remote
-			// format that is also in the list wins. Without a list, the first format 0 ends the
-			// search. If nothing matches, format 0 is used.
+			// With a codec list, the first remote format that is also in the list wins. Without a
+			// list, the first format 0 ends the search. If nothing matches, format 0 is used.
 			int iSelectedCodec = -1;
 			for (int i=0; i<clsSdp.m_clsMediaList.size(); i++) {
 				CSdpMedia clsMedia = (CSdpMedia)clsSdp.m_clsMediaList.get(i);
@@ -119,6 +118,9 @@ class CSipDialog
 									iSelectedCodec = iCodec;
 									break;
 								}
+							}
+							if (iSelectedCodec != -1) {
+								break;
 							}
 						} else {
 							if (iCodec == 0) {
@@ -503,14 +505,15 @@ class CSipDialog
 			return null;
 		}
 		
-		// The Replaces value is call-id;to-tag=local tag;from-tag=remote tag, with ';' and '='
-		// escaped because it sits in a URI header. Example: "abc%3Bto-tag%3D11%3Bfrom-tag%3D22".
+		// The Replaces value is call-id;to-tag=remote tag;from-tag=local tag, so that the target
+		// finds its own local and remote tags, with ';' and '=' escaped because it sits in a URI
+		// header. Example: "abc%3Bto-tag%3D11%3Bfrom-tag%3D22".
 		StringBuffer clsReplaces = new StringBuffer();
 		clsReplaces.append(clsDialog.m_strCallId);
 		clsReplaces.append("%3Bto-tag%3D");
-		clsReplaces.append(clsDialog.m_strLocalTag);
-		clsReplaces.append("%3Bfrom-tag%3D");
 		clsReplaces.append(clsDialog.m_strRemoteTag);
+		clsReplaces.append("%3Bfrom-tag%3D");
+		clsReplaces.append(clsDialog.m_strLocalTag);
 
   		clsReferTo.m_clsUri.AddHeaderParameter("Replaces", clsReplaces.toString());
     	clsMessage.m_strReferTo = clsReferTo.toString();
@@ -578,17 +581,12 @@ class CSipDialog
   }
   
 	/**
-	 * Six random numbers from 0 to 99999, each zero-padded to five digits, give 30 decimal digits
-	 * before Base64 encoding. Example: 7, 123, 45678, 0, 99999, 1 gives
-	 * "000070012345678000009999900001".
+	 * 30 random bytes, a 16-byte key and a 14-byte salt, before Base64 encoding.
 	 */
 	static String CreateSrtpKey() {
 		SecureRandom clsRandom = new SecureRandom();
-		int[] arrInt = new int[6];
-		for (int i=0; i<arrInt.length; i++) {
-			arrInt[i] = clsRandom.nextInt(100000);
-		}
-		String strKey = String.format("%05d%05d%05d%05d%05d%05d", arrInt[0], arrInt[1], arrInt[2], arrInt[3], arrInt[4], arrInt[5]);
-	  	return CBase64.EncodeString(strKey);
+		byte[] arrKey = new byte[30];
+		clsRandom.nextBytes(arrKey);
+	  	return CBase64.Encode(arrKey);
 	}
 }

@@ -64,8 +64,7 @@ public class CSipDialogManager implements ISipStackCallBack
 			long lNow = new java.util.Date().getTime();
 			if(lNow - m_lCall[iCallId] > 3000)
 			{
-				m_clsMap.remove(m_arrCall[iCallId]);
-				m_arrCall[iCallId] = null;
+				DeleteCall(iCallId);
 			}
 		}
 		
@@ -95,6 +94,8 @@ public class CSipDialogManager implements ISipStackCallBack
 		CSipMessage clsReq = clsDialog.CreateInviteMessage(m_clsSetup, bConference);
 		if(clsReq == null)
 		{
+			if(clsDialog.m_clsRtp != null)
+				m_clsSipStack.m_clsRtpFactory.Close(clsDialog.m_clsRtp);
 			return ERROR_CALL_6;
 		}
 		
@@ -640,6 +641,7 @@ public class CSipDialogManager implements ISipStackCallBack
 			} 
 			catch (Exception e) 
 			{
+				strRet = clsDialog.m_strPAssertedId;
 				e.printStackTrace();
 			}
 		}
@@ -855,7 +857,14 @@ public class CSipDialogManager implements ISipStackCallBack
 					String strAnswerAfter = CSipUtility.ParameterSearch(vcParameter, "answer-after");
 					if(strAnswerAfter != null)
 					{
-						int iAnswerAfter = Integer.parseInt(strAnswerAfter);
+						int iAnswerAfter = -1;
+						try
+						{
+							iAnswerAfter = Integer.parseInt(strAnswerAfter);
+						}
+						catch(NumberFormatException e)
+						{
+						}
 						if(iAnswerAfter == 0)
 						{
 							bBroadcast = true;
@@ -1157,8 +1166,9 @@ public class CSipDialogManager implements ISipStackCallBack
 
 	public void Processing487(CSipDialog clsDialog, int iCallId, CSipMessage clsMsg, int iStatusCode)
 	{
-		CSipMessage clsRes  = clsDialog.m_clsInviteMessage.CreateResponse(487, clsDialog.m_strLocalTag);
-		m_clsSipStack.SendMessage(clsRes);
+		// A call this side placed has no INVITE of the remote's to answer.
+		if(clsDialog.m_clsInviteMessage != null)
+			m_clsSipStack.SendMessage(clsDialog.m_clsInviteMessage.CreateResponse(487, clsDialog.m_strLocalTag));
 
 		String strReason = "";
 		CSipHeader clsHead = clsMsg.SelectHeader("Reason");

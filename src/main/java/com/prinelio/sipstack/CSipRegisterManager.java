@@ -62,10 +62,11 @@ public class CSipRegisterManager implements ISipStackCallBack
                 ReWriteContact(clsMessage);
                 m_clsSetup.m_clsServerInfo = clsMessage.m_clsServerInfo;
                 // A 200 from a server whose info says it is disabled is reported as an error, and
-                // a logout REGISTER follows.
+                // a logout REGISTER follows, unless the 200 answers the logout itself.
                 if (m_clsSetup.m_clsServerInfo.m_bEnabled == false){
                     m_clsCallBack.RegisterError(IsLoginMessage(), clsMessage.m_iStatusCode);
-                    Logout();
+                    if (IsLoginMessage())
+                        Logout();
                     return true;
                 }
                 // Refresh at half the granted lifetime: Expires 3600 gives a 1800 s register

@@ -150,6 +150,7 @@ public class CSipServiceManager implements ISipStackCallBack
 				String strCaller;
 				String strMessage;
 				String strDisplayName = "";
+				if (clsMessage.m_clsContentType == null) return false;
 				if (clsMessage.m_clsContentType.Equal("text", "plain")) {
 					if (clsMessage.m_strBody == null) return false;
 
@@ -370,9 +371,12 @@ public class CSipServiceManager implements ISipStackCallBack
 	{
 		// Only responses to MESSAGE requests are handled; anything else returns false.
 		if (clsMessage.IsMethod("MESSAGE")) {
-			if (m_clsSmsMap.size() == 0) return false;
 			String strKey = GetKey(clsMessage);
-			CSipSms clsSms = m_clsSmsMap.get(strKey);
+			CSipSms clsSms;
+			synchronized(m_clsSmsMap) {
+				if (m_clsSmsMap.size() == 0) return false;
+				clsSms = m_clsSmsMap.get(strKey);
+			}
 			if (clsSms == null) return false;
 			
 			if (m_clsCallBack != null)

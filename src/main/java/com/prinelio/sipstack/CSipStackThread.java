@@ -9,7 +9,7 @@ import java.util.Date;
 class CSipStackThread extends Thread
 {
     private CSipStack m_clsSipStack; 
-    private boolean m_bStop = false;
+    private volatile boolean m_bStop = false;
     CSipStackThread(CSipStack clsSipStack)
     {
         m_clsSipStack = clsSipStack;

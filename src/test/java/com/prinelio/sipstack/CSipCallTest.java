@@ -165,6 +165,12 @@ public class CSipCallTest
         assertEquals(180, m_clsPeer.Recv("INVITE").m_iStatusCode);
         m_clsPeer.Expect("StopCall 0 700");
         m_clsPeer.Expect("RecvCall 0 Bob 1002 3");
+
+        // A Replaces INVITE for a call this side placed.
+        CSipMessage clsInvite = Call(1);
+        m_clsPeer.Request("INVITE", "in6", null, 1, "Replaces: " + clsInvite.m_clsCallId + ";to-tag=" + LocalTag(clsInvite) + ";from-tag=peer\r\n" + CSipTestPeer.m_strSdpType, CSipTestPeer.SdpBody("sendrecv"));
+        m_clsPeer.Expect("StopCall 1 700");
+        m_clsPeer.Expect("RecvCall 1 Bob 1002 3");
     }
 
     @Test
@@ -266,7 +272,7 @@ public class CSipCallTest
         CSipMessage clsOther = Call(1);
         assertEquals(0, m_clsDialogManager.TransferCall(0, 1));
         clsRefer = m_clsPeer.Recv("REFER");
-        assertTrue(clsRefer.m_strReferTo.contains("?Replaces=" + clsOther.m_clsCallId + "%3Bto-tag%3D" + LocalTag(clsOther)));
+        assertTrue(clsRefer.m_strReferTo.contains("?Replaces=" + clsOther.m_clsCallId + "%3Bto-tag%3Dpeer%3Bfrom-tag%3D" + LocalTag(clsOther)));
         m_clsPeer.Answer(clsRefer, 403, null, null);
         m_clsPeer.Expect("TransferCall 0 403");
     }
@@ -306,6 +312,10 @@ public class CSipCallTest
         assertEquals("AES_CM_128_HMAC_SHA1_80", clsSdp.GetSrtpAlgorithm("audio"));
         assertTrue(clsInvite.m_strBody.contains("a=crypto:2 ARIA_CM_128_HMAC_SHA1_80 inline:" + clsSdp.GetSrtpKey("audio")));
         m_clsPeer.Expect("EnableSRTPSend " + clsSdp.GetSrtpKey("audio"));
+        // 30 random bytes: a 16-byte key and a 14-byte salt, not decimal digits.
+        byte[] arrKey = CBase64.Decode(clsSdp.GetSrtpKey("audio"));
+        assertEquals(30, arrKey.length);
+        assertFalse(new String(arrKey, java.nio.charset.StandardCharsets.ISO_8859_1).matches("[0-9]*"));
         String strAnswer = CSdp.CreateWithSrtp("127.0.0.1", 5000, "sendrecv", new int[] { 0 }, "AES_CM_128_HMAC_SHA1_80", "UkVNT1RF").toString();
         m_clsPeer.Answer(clsInvite, 200, CSipTestPeer.m_strSdpType, strAnswer);
         m_clsPeer.Expect("EnableSRTPReceive UkVNT1RF");

@@ -74,7 +74,12 @@ public class CSipRegisterTest
         m_clsPeer.Start(false);
         m_clsPeer.Answer(m_clsPeer.Recv("REGISTER"), 200, "Server-Info: disabled\r\n", null);
         m_clsPeer.Expect("RegisterError true 200");
-        assertEquals(0, m_clsPeer.Recv("REGISTER").m_iExpires);
+        CSipMessage clsLogout = m_clsPeer.Recv("REGISTER");
+        assertEquals(0, clsLogout.m_iExpires);
+        // The disabled server's 200 to the logout is reported once and ends it.
+        m_clsPeer.Answer(clsLogout, 200, "Server-Info: disabled\r\n", null);
+        m_clsPeer.Expect("RegisterError false 200");
+        assertTrue(m_clsPeer.RecvNothing(300));
     }
 
     @Test
