@@ -20,9 +20,9 @@ class CSipAuthUtility
 	{
 		if (clsResponse.m_clsWwwAuthenticateList != null) {
 			// Only the first challenge is answered, and get(0) throws on an empty list.
-			CSipChallenge clsChallenge = (CSipChallenge)clsResponse.m_clsWwwAuthenticateList.get(0);
+			CSipChallenge clsChallenge = clsResponse.m_clsWwwAuthenticateList.get(0);
 			if (clsChallenge != null) {
-				String strUri = new StringBuilder().append("sip:").append(clsSetup.m_strSipServerIp).toString();
+				String strUri = "sip:" + clsSetup.m_strSipServerIp;
 				CSipCredential clsCredential = CSipCredential.CreateFromChallenge(clsChallenge, 
 													clsSetup.m_strAuthUserId, strUri, clsSetup.m_strUserPassWord, clsRequest.m_strSipMethod);
 				if (clsCredential == null) {
@@ -30,23 +30,23 @@ class CSipAuthUtility
 				}
 				// A new list replaces any earlier one, so a resent request carries only the
 				// credential for the latest challenge.
-				if ((clsRequest.m_clsAuthorizationList = new Vector()) == null) {
+				if ((clsRequest.m_clsAuthorizationList = new Vector<CSipCredential>()) == null) {
 					return false;
 				}
 				clsRequest.m_clsAuthorizationList.add(clsCredential);
 			}
 		}
 		if (clsResponse.m_clsProxyAuthenticateList != null) {
-			CSipChallenge clsChallenge = (CSipChallenge)clsResponse.m_clsProxyAuthenticateList.get(0);
+			CSipChallenge clsChallenge = clsResponse.m_clsProxyAuthenticateList.get(0);
 			if (clsChallenge != null) {
-				String strUri = new StringBuilder().append("sip:").append(clsSetup.m_strSipServerIp).toString();
+				String strUri = "sip:" + clsSetup.m_strSipServerIp;
 				CSipCredential clsCredential = CSipCredential.CreateFromChallenge(clsChallenge, 
 														clsSetup.m_strAuthUserId, strUri, clsSetup.m_strUserPassWord, clsRequest.m_strSipMethod);
 				if (clsCredential == null) {
 					return false;
 				}
 				// As above, any earlier Proxy-Authorization credentials are dropped.
-				if ((clsRequest.m_clsProxyAuthorizationList = new Vector()) == null) {
+				if ((clsRequest.m_clsProxyAuthorizationList = new Vector<CSipCredential>()) == null) {
 					return false;
 				}
 				clsRequest.m_clsProxyAuthorizationList.add(clsCredential);

@@ -105,13 +105,13 @@ class CSipDialog
 			// list, the first format 0 ends the search. If nothing matches, format 0 is used.
 			int iSelectedCodec = -1;
 			for (int i=0; i<clsSdp.m_clsMediaList.size(); i++) {
-				CSdpMedia clsMedia = (CSdpMedia)clsSdp.m_clsMediaList.get(i);
+				CSdpMedia clsMedia = clsSdp.m_clsMediaList.get(i);
 				// Only the first audio stream with a non-zero port is read, because port 0 marks a
 				// rejected stream in SDP.
 				if (clsMedia.m_strMedia.equals("audio") && (clsMedia.m_iPort != 0)) {
 					for (int j=0; j<clsMedia.m_clsFmtList.size(); j++) {
 						// A non-numeric format token throws NumberFormatException here.
-						int iCodec = Integer.parseInt((String)clsMedia.m_clsFmtList.get(j));
+						int iCodec = Integer.parseInt(clsMedia.m_clsFmtList.get(j));
 						if (clsSetup.m_arrAudioCodec != null) {
 							for(int k=0;k<clsSetup.m_arrAudioCodec.length;k++){
 								if (iCodec == clsSetup.m_arrAudioCodec[k]) {
@@ -304,7 +304,7 @@ class CSipDialog
 			return null;
 		}
 
-		clsMessage.m_clsViaList = new Vector();
+		clsMessage.m_clsViaList = new Vector<CSipVia>();
 		if (clsMessage.m_clsViaList == null) {
 			return null;
 		}
@@ -365,7 +365,7 @@ class CSipDialog
 			return null;
 		}
 
-  		clsMessage.m_clsContactList = new Vector();
+  		clsMessage.m_clsContactList = new Vector<CSipFrom>();
 		if (clsMessage.m_clsContactList == null) {
 			return null;
 		}
@@ -437,7 +437,7 @@ class CSipDialog
 			return null;
 		}
 
-		clsMessage.m_clsViaList = new Vector();
+		clsMessage.m_clsViaList = new Vector<CSipVia>();
 		if (clsMessage.m_clsViaList == null) {
 			return null;
 		}
@@ -464,7 +464,7 @@ class CSipDialog
 			return null;
 		}
 
-  		clsMessage.m_clsContactList = new Vector();
+  		clsMessage.m_clsContactList = new Vector<CSipFrom>();
 		if (clsMessage.m_clsContactList == null) {
 			return null;
 		}

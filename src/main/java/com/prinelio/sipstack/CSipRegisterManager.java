@@ -73,13 +73,13 @@ public class CSipRegisterManager implements ISipStackCallBack
                 // timeout. Without the header, the first Contact's expires parameter is used, and
                 // with neither the previous timeout stays.
                 if (clsMessage.m_iExpires > -1){
-                    m_clsSetup.m_iRegisterTimeout = (int) (clsMessage.m_iExpires/2);
+                    m_clsSetup.m_iRegisterTimeout = clsMessage.m_iExpires/2;
                 }else if (clsMessage.m_clsContactList != null){
                     CSipFrom clsContact = clsMessage.m_clsContactList.get(0);
                     if (clsContact != null){
                         String strExpires = clsContact.SelectPramemter("expires");
                         if (strExpires != null){
-                            m_clsSetup.m_iRegisterTimeout = (int) (Integer.parseInt(strExpires)/2);
+                            m_clsSetup.m_iRegisterTimeout = Integer.parseInt(strExpires)/2;
                         }
                     }
                 }
