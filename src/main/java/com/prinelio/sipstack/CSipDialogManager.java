@@ -30,8 +30,8 @@ public class CSipDialogManager implements ISipStackCallBack
 	private CSipStack							m_clsSipStack;			// SipStackBody		stack body
 	private HashMap<String,CSipDialog>			m_clsMap				= new HashMap<String,CSipDialog>();
 	private ISipDialogCallBack					m_clsCallBack;
-	private String[]							m_arrCall				= new String[2];
-	private long[]								m_lCall					= new long[2];
+	private String[]							m_arrCall				= new String[CSipStackDefine.m_iMaxCall];
+	private long[]								m_lCall					= new long[CSipStackDefine.m_iMaxCall];
 	public CSipStackSetup							m_clsSetup;				// Stack Setup
 
 	//////////////////////////////////////////////////////////////////////
@@ -55,7 +55,7 @@ public class CSipDialogManager implements ISipStackCallBack
 		if(!m_clsSipStack.m_clsRegisterManager.IsLogin())
 			return ERROR_CALL_1;
 		
-		if(iCallId >= 2)
+		if(iCallId >= CSipStackDefine.m_iMaxCall)
 			return ERROR_CALL_2;
 		
 		if(m_arrCall[iCallId] != null && m_arrCall[iCallId].length() > 0
@@ -329,11 +329,11 @@ public class CSipDialogManager implements ISipStackCallBack
 		CSipFrom clsFrom = CSipFrom.Create("sip", strCallee, m_clsSetup.m_strSipDomain, m_clsSetup.m_iSipServerPort);
 		if(clsFrom == null)
 		{
-			return 5;
+			return ERROR_CALL_5;
 		}
 		clsRes.m_clsContactList = new Vector<>();
 		if(clsRes.m_clsContactList == null)
-			return 6;
+			return ERROR_CALL_6;
 		
 		clsRes.m_clsContactList.add(clsFrom);
 		
@@ -423,19 +423,19 @@ public class CSipDialogManager implements ISipStackCallBack
 
 		if(m_clsSipStack.m_clsRtpFactory == null || clsDialog.m_clsRtp == null)
 		{
-			return 6;
+			return ERROR_CALL_6;
 		}
 		
 		if(m_clsSetup.m_eDtmfType == EDtmfType.E_IN_BAND)
 		{
 			if(m_clsSipStack.m_clsRtpFactory.SendDtmf(clsDialog.m_clsRtp, strDtmf, false) == false)
-				return 3;
+				return ERROR_CALL_3;
 			return 0;
 		}
 		else if(m_clsSetup.m_eDtmfType == EDtmfType.E_RFC_2833)
 		{
 			if(m_clsSipStack.m_clsRtpFactory.SendDtmf(clsDialog.m_clsRtp, strDtmf, true) == false)
-				return 4;
+				return ERROR_CALL_4;
 			return 0;
 		}
 		else if(m_clsSetup.m_eDtmfType == EDtmfType.E_INFO)
@@ -445,7 +445,7 @@ public class CSipDialogManager implements ISipStackCallBack
 			{
 				CSipMessage clsReq = clsDialog.CreateMessage(m_clsSetup, "INFO", true, true);
 				if(clsReq == null)
-					return 5;
+					return ERROR_CALL_5;
 				
 				clsReq.m_clsContentType = CSipContentType.Create("application", "dtmf-relay");
 				chTemp = strDtmf.charAt(i);
@@ -457,7 +457,7 @@ public class CSipDialogManager implements ISipStackCallBack
 			return 0;
 		}
 		
-		return 6;
+		return ERROR_CALL_6;
 	}
 	
 	public int SetVADStatus(int iCallId, boolean bEnable, int iMode, boolean bDisableDTX)
@@ -479,11 +479,11 @@ public class CSipDialogManager implements ISipStackCallBack
 		
 		if(m_clsSipStack.m_clsRtpFactory == null || clsDialog.m_clsRtp == null)
 		{
-			return 4;
+			return ERROR_CALL_4;
 		}
 		
 		if(m_clsSipStack.m_clsRtpFactory.SetVADStatus(clsDialog.m_clsRtp, bEnable, iMode, bDisableDTX) == false)
-			return 3;
+			return ERROR_CALL_3;
 		
 		return 0;
 	}
@@ -507,12 +507,12 @@ public class CSipDialogManager implements ISipStackCallBack
 		
 		if(m_clsSipStack.m_clsRtpFactory == null || clsDialog.m_clsRtp == null)
 		{
-			return 4;
+			return ERROR_CALL_4;
 		}
 		
 		if(m_clsSipStack.m_clsRtpFactory.SetConferenceStatus(clsDialog.m_clsRtp, bEnable, bIncludeCSRCs, bIncludeVoiceLevel) == false)
 		{
-			return 3;
+			return ERROR_CALL_3;
 		}
 		
 		return 0;
@@ -537,7 +537,7 @@ public class CSipDialogManager implements ISipStackCallBack
 
 		CSipMessage clsReq = clsDialog.CreateReferMessage(m_clsSetup, strReferTo);
 		if(m_clsSipStack.SendMessage(clsReq) == false)
-			return 3;
+			return ERROR_CALL_3;
 				
 		return 0;
 	}
@@ -566,13 +566,13 @@ public class CSipDialogManager implements ISipStackCallBack
 		CSipDialog clsTransferDialog = m_clsMap.get(m_arrCall[iTransferCallId]);
 		if(clsTransferDialog == null)
 		{
-			return 3;
+			return ERROR_CALL_3;
 		}
 
 		CSipMessage clsReq = clsDialog.CreateReferMessage(m_clsSetup, clsTransferDialog);
 		
 		if(m_clsSipStack.SendMessage(clsReq) == false)
-			return 4;
+			return ERROR_CALL_4;
 				
 		return 0;
 	}
@@ -596,13 +596,13 @@ public class CSipDialogManager implements ISipStackCallBack
 
 		if(clsDialog.m_clsReferMessage == null)
 		{
-			return 3;
+			return ERROR_CALL_3;
 		}
 
 		CSipMessage clsRes = clsDialog.m_clsReferMessage.CreateResponse(iStatusCode, clsDialog.m_strLocalTag);
 		if(clsRes == null)
 		{
-			return 4;
+			return ERROR_CALL_4;
 		}
 		
 		m_clsSipStack.SendMessage(clsRes);
@@ -614,7 +614,7 @@ public class CSipDialogManager implements ISipStackCallBack
 
 	public void StopCallAll()
 	{
-		for(int i=0; i<2; i++)
+		for(int i=0; i<CSipStackDefine.m_iMaxCall; i++)
 		{
 			StopCall(i);
 		}
@@ -712,7 +712,7 @@ public class CSipDialogManager implements ISipStackCallBack
 			int iCallId = GetCallId(strKey);
 			if(iCallId == -1)
 			{
-				for(int i=0; i<2; i++)
+				for(int i=0; i<CSipStackDefine.m_iMaxCall; i++)
 				{
 					if(m_arrCall[i] == null)
 					{
@@ -1378,7 +1378,7 @@ public class CSipDialogManager implements ISipStackCallBack
 	//////////////////////////////////////////////////////////////////////
 	private int GetCallId(String strKey) 
 	{
-		for(int i=0; i<2; i++)
+		for(int i=0; i<CSipStackDefine.m_iMaxCall; i++)
 		{
 			if(m_arrCall[i] !=null && m_arrCall[i].equals(strKey))
 			{
@@ -1391,7 +1391,7 @@ public class CSipDialogManager implements ISipStackCallBack
 	
 	private int CheckValidCallId(int iCallId)
 	{
-		if(iCallId < 2 && iCallId >= 0)
+		if(iCallId < CSipStackDefine.m_iMaxCall && iCallId >= 0)
 		{}
 		else
 			return ERROR_VALIDCALLID_1;

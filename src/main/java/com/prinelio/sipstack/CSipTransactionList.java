@@ -113,8 +113,7 @@ class CSipTransactionList
             String strBranch = clsVia.SelectPramemter("branch");
             if (strBranch!=null && strBranch.startsWith(m_strViaPrefix))
             {
-                // 7 is the length of the prefix.
-                clsKey.append(strBranch.substring(7));
+                clsKey.append(strBranch.substring(m_strViaPrefix.length()));
                 if (clsMessage.m_clsCSeq != null)
                 {
                     clsKey.append(' ');                    
