@@ -440,7 +440,6 @@ public class CSipDialogManager implements ISipStackCallBack
 		}
 		else if(m_clsSetup.m_eDtmfType == EDtmfType.E_INFO)
 		{
-			char chTemp;
 			for(int i=0; i<strDtmf.length(); i++)
 			{
 				CSipMessage clsReq = clsDialog.CreateMessage(m_clsSetup, "INFO", true, true);
@@ -448,8 +447,7 @@ public class CSipDialogManager implements ISipStackCallBack
 					return ERROR_CALL_5;
 				
 				clsReq.m_clsContentType = CSipContentType.Create("application", "dtmf-relay");
-				chTemp = strDtmf.charAt(i);
-				clsReq.m_strBody = "Signal=" + chTemp + "\r\n" + "Duration=160";
+				clsReq.m_strBody = "Signal=" + strDtmf.charAt(i) + "\r\n" + "Duration=160";
 				clsReq.m_iContentLength = clsReq.m_strBody.length();
 				
 				m_clsSipStack.SendMessage(clsReq);
@@ -1291,10 +1289,10 @@ public class CSipDialogManager implements ISipStackCallBack
 
 			if(clsDialog.m_iNotifyCallId != -1)
 			{
-				CSipDialog clsDialog2 = m_clsMap.get(m_arrCall[clsDialog.m_iNotifyCallId]);
-				if(clsDialog2 != null)
+				CSipDialog clsNotifyDialog = m_clsMap.get(m_arrCall[clsDialog.m_iNotifyCallId]);
+				if(clsNotifyDialog != null)
 				{
-					CSipMessage clsNotify = clsDialog2.CreateNotifyMessage(m_clsSetup, clsMsg.m_iStatusCode);
+					CSipMessage clsNotify = clsNotifyDialog.CreateNotifyMessage(m_clsSetup, clsMsg.m_iStatusCode);
 					m_clsSipStack.SendMessage(clsNotify);
 				}			
 			}			

@@ -236,28 +236,26 @@ public class CSipServiceManager implements ISipStackCallBack
 			}
 		} else if (clsMessage.IsMethod("NOTIFY")) {
 			if (m_clsCallBack != null) {
-				String strCaller, strStatus, strForwardType, strForwardTo;				
-				String strDisplayName = "";
+				String strStatus, strForwardType, strForwardTo;				
 				if (clsMessage.m_clsContentType != null) {
 					// The 200 and the callback happen only when both Messages-Waiting and
 					// Voice-Message lines are present.
 					if (clsMessage.m_clsContentType.Equal("application", "simple-message-summary")) {
 						CSipMessageHeaderType clsBody = new CSipMessageHeaderType();
 						clsBody.Parse(clsMessage.m_strBody);
-						CSipHeader clsHeader1 = clsBody.SelectHeader("Messages-Waiting");
-						CSipHeader clsHeader2 = clsBody.SelectHeader("Voice-Message");
-						if (clsHeader1 != null && clsHeader2 != null) {
+						CSipHeader clsMessagesWaiting = clsBody.SelectHeader("Messages-Waiting");
+						CSipHeader clsVoiceMessage = clsBody.SelectHeader("Voice-Message");
+						if (clsMessagesWaiting != null && clsVoiceMessage != null) {
 							
 							CSipMessage clsResponse = clsMessage.CreateResponse(200, null);
 							m_clsSipStack.SendMessage(clsResponse);
 
-							m_clsCallBack.RecvNotify("Voice-Message", clsHeader1.m_strValue, clsHeader2.m_strValue, "");
+							m_clsCallBack.RecvNotify("Voice-Message", clsMessagesWaiting.m_strValue, clsVoiceMessage.m_strValue, "");
 						}
 					} else if (clsMessage.m_clsContentType.Equal("application", "x-as-feature-event+xml")) {
 						if (clsMessage.m_clsFrom == null || clsMessage.m_clsFrom.m_clsUri == null
 								|| clsMessage.m_clsFrom.m_clsUri.m_strUser == null)
 							return false;
-						strCaller = clsMessage.m_clsFrom.m_clsUri.m_strUser;
 						try {
 							DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 							// Refuse document type declarations so that external entities are never resolved

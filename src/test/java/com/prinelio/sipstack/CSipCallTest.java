@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 4-12 and 19: calls placed, received, ended, held and transferred, DTMF, media controls,
+ * Calls placed, received, ended, held and transferred, DTMF, media controls,
  * SRTP and the caller identity.
  */
 public class CSipCallTest

@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 1-3, 17 and 18: register, stop, keep-alive, retransmission and the log.
+ * Register, stop, keep-alive, retransmission and the log.
  */
 public class CSipRegisterTest
 {

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 13-16: SMS sent and received, NOTIFY events and feature subscriptions.
+ * SMS sent and received, NOTIFY events and feature subscriptions.
  */
 public class CSipServiceTest
 {
