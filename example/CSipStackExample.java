@@ -45,28 +45,28 @@ public class CSipStackExample
             m_clsEventList.add(m_strUserId + " " + strEvent);
         }
 
-        public void RegisterSuccess(boolean bRegistered, int iExpires) { Event("RegisterSuccess " + bRegistered + " " + iExpires); }
+        public void RegisterSuccess(boolean bRegistered, int iStatusCode) { Event("RegisterSuccess " + bRegistered + " " + iStatusCode); }
         public void RegisterError(boolean bRegistered, int iCode) { Event("RegisterError " + bRegistered + " " + iCode); }
         public void Ring(int iDialogHandle, int iStatusCode) { Event("Ring " + iDialogHandle + " " + iStatusCode); }
-        public void EstablishedCall(int iDialogHandle, String sConnectUri, String sStartTime, int iServerPort) { Event("EstablishedCall " + iDialogHandle); }
+        public void EstablishedCall(int iDialogHandle, String sDisplayName, String sRemoteId, int iStatusCode) { Event("EstablishedCall " + iDialogHandle); }
         public void StopCall(int iDialogHandle, int iError) { Event("StopCall " + iDialogHandle + " " + iError); }
         public void CanceledCall(int iDialogHandle, String sError) { Event("CanceledCall " + iDialogHandle + " " + sError); }
-        public void RecvCall(int iDialogHandle, String sFromUri, String sToUri, int iServerPort)
+        public void RecvCall(int iDialogHandle, String sDisplayName, String sCallerId, int iCallType)
         {
-            Event("RecvCall " + iDialogHandle + " " + sToUri);
+            Event("RecvCall " + iDialogHandle + " " + sCallerId);
             Event("AcceptCall " + m_clsSipStack.m_clsDialogManager.AcceptCall(iDialogHandle));
         }
-        public void ReinviteCall(int iDialogHandle, String sConnectUri, String sStartTime, int iServerPort) { Event("ReinviteCall " + iDialogHandle); }
+        public void ReinviteCall(int iDialogHandle, String sDisplayName, String sRemoteId, int iServerPort) { Event("ReinviteCall " + iDialogHandle); }
         public void TransferCall(int iDialogHandle, int iStatusCode) { Event("TransferCall " + iDialogHandle + " " + iStatusCode); }
-        public void RecvTransferCall(int iDialogHandle, String sTargetUri) { Event("RecvTransferCall " + iDialogHandle + " " + sTargetUri); }
+        public void RecvTransferCall(int iDialogHandle, String sReferToId) { Event("RecvTransferCall " + iDialogHandle + " " + sReferToId); }
         public void MediaActive(int iDialogHandle) { Event("MediaActive " + iDialogHandle); }
         public void MediaLocalHold(int iDialogHandle) { Event("MediaLocalHold " + iDialogHandle); }
         public void MediaRemoteHold(int iDialogHandle) { Event("MediaRemoteHold " + iDialogHandle); }
         public void MediaNone(int iDialogHandle) { Event("MediaNone " + iDialogHandle); }
-        public void NotAcceptableHere(int eid) { Event("NotAcceptableHere " + eid); }
-        public void SentSms(int iStatusCode, int iMessageId, String sPhrase) { Event("SentSms " + iStatusCode + " " + iMessageId); }
-        public void RecvSms(String sFromUri, String sToUri, String sMessage) { Event("RecvSms " + sFromUri + " " + sMessage); }
-        public boolean RecvNotify(String sFromUri, String sToUri, String sBody, String sEvent) { Event("RecvNotify " + sFromUri); return true; }
+        public void NotAcceptableHere(int iDialogHandle) { Event("NotAcceptableHere " + iDialogHandle); }
+        public void SentSms(int iStatusCode, int iMessageId, String sCallId) { Event("SentSms " + iStatusCode + " " + iMessageId); }
+        public void RecvSms(String sCallerId, String sDisplayName, String sMessage) { Event("RecvSms " + sCallerId + " " + sMessage); }
+        public boolean RecvNotify(String sEvent, String sStatus, String sDetail, String sForwardTo) { Event("RecvNotify " + sEvent); return true; }
     }
 
     /**

@@ -21,12 +21,12 @@ public interface IRtpFactory {
     boolean StopPlayout(IRtp oRtp);
 
     boolean SendDtmf(IRtp oRtp, String sDtmf, boolean bSipInfo);
-    boolean SetVADStatus(IRtp irtp, boolean bEnable, int iMode, boolean makeManualAs07);
-    boolean SetConferenceStatus(IRtp irtp, boolean eConference, boolean bEnable, boolean noiseSuppress);
-    boolean EnableSRTPSend(IRtp irtp, String aryPsk);
-    boolean DisalbeSRTPSend(IRtp irtp);
-    boolean EnableSRTPReceive(IRtp irtp, String aryPsk);
-    boolean DisalbeSRTPReceive(IRtp irtp);
-    boolean EnableARIASend(IRtp irtp, String aryPsk);
-    boolean EnableARIAReceive(IRtp irtp, String aryPsk);
+    boolean SetVADStatus(IRtp oRtp, boolean bEnable, int iMode, boolean bDisableDTX);
+    boolean SetConferenceStatus(IRtp oRtp, boolean bEnable, boolean bIncludeCSRCs, boolean bIncludeVoiceLevel);
+    boolean EnableSRTPSend(IRtp oRtp, String sKey);
+    boolean DisalbeSRTPSend(IRtp oRtp);
+    boolean EnableSRTPReceive(IRtp oRtp, String sKey);
+    boolean DisalbeSRTPReceive(IRtp oRtp);
+    boolean EnableARIASend(IRtp oRtp, String sKey);
+    boolean EnableARIAReceive(IRtp oRtp, String sKey);
 }

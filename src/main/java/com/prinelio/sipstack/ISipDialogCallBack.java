@@ -9,19 +9,16 @@ public interface ISipDialogCallBack{
      * EstablishedCall and ReinviteCall share one parameter list, so changes to one usually apply
      * to both.
      */
-    void EstablishedCall(final int iDialogHandle, String sConnectUri, String sStartTime, int iServerPort);
+    void EstablishedCall(final int iDialogHandle, String sDisplayName, String sRemoteId, int iStatusCode);
     void StopCall(final int iDialogHandle, int iError);
     void CanceledCall(final int iDialogHandle, String sError);
-    void RecvCall(final int iDialogHandle, String sFromUri, String sToUri, int iServerPort);
-    void ReinviteCall(final int iDialogHandle, String sConnectUri, String sStartTime, int iServerPort);
+    void RecvCall(final int iDialogHandle, String sDisplayName, String sCallerId, int iCallType);
+    void ReinviteCall(final int iDialogHandle, String sDisplayName, String sRemoteId, int iServerPort);
     void TransferCall(final int iDialogHandle, int iStatusCode);
-    void RecvTransferCall(final int iDialogHandle, String sTargetUri);
+    void RecvTransferCall(final int iDialogHandle, String sReferToId);
     void MediaActive(final int iDialogHandle);
     void MediaLocalHold(final int iDialogHandle);
     void MediaRemoteHold(final int iDialogHandle);
     void MediaNone(final int iDialogHandle);
-    /**
-     * Unlike the other events, this one names its int argument eid.
-     */
-    void NotAcceptableHere(final int eid);
+    void NotAcceptableHere(final int iDialogHandle);
 }

@@ -2,8 +2,8 @@ package com.prinelio.sipstack;
 
 public interface ISipRegisterCallBack {
     /**
-     * Both outcomes carry bRegistered; success adds the expiry, error the code.
+     * Both outcomes carry bRegistered and the status code of the REGISTER response.
      */
-    void RegisterSuccess(boolean bRegistered, int iExpires);
+    void RegisterSuccess(boolean bRegistered, int iStatusCode);
     void RegisterError(boolean bRegistered, int iCode);
 }

@@ -1,10 +1,10 @@
 package com.prinelio.sipstack;
 
 public interface ISipServiceCallBack {
-    void SentSms(final int iStatusCode, int iMessageId, String sPhrase);
-    void RecvSms(final String sFromUri, String sToUri, String sMessage);
+    void SentSms(final int iStatusCode, int iMessageId, String sCallId);
+    void RecvSms(final String sCallerId, String sDisplayName, String sMessage);
     /**
      * Unlike RecvSms, RecvNotify returns a boolean to the caller.
      */
-    boolean RecvNotify(final String sFromUri, String sToUri, String sBody, String sEvent);
+    boolean RecvNotify(final String sEvent, String sStatus, String sDetail, String sForwardTo);
 }

@@ -171,24 +171,24 @@ class CSipTestPeer implements ISipRegisterCallBack, ISipDialogCallBack, ISipServ
         return true;
     }
 
-    public void RegisterSuccess(boolean bRegistered, int iExpires) { Add("RegisterSuccess " + bRegistered + " " + iExpires); }
+    public void RegisterSuccess(boolean bRegistered, int iStatusCode) { Add("RegisterSuccess " + bRegistered + " " + iStatusCode); }
     public void RegisterError(boolean bRegistered, int iCode) { Add("RegisterError " + bRegistered + " " + iCode); }
     public void Ring(int iDialogHandle, int iStatusCode) { Add("Ring " + iDialogHandle + " " + iStatusCode); }
-    public void EstablishedCall(int iDialogHandle, String sConnectUri, String sStartTime, int iServerPort) { Add("EstablishedCall " + iDialogHandle); }
+    public void EstablishedCall(int iDialogHandle, String sDisplayName, String sRemoteId, int iStatusCode) { Add("EstablishedCall " + iDialogHandle); }
     public void StopCall(int iDialogHandle, int iError) { Add("StopCall " + iDialogHandle + " " + iError); }
     public void CanceledCall(int iDialogHandle, String sError) { Add("CanceledCall " + iDialogHandle); }
-    public void RecvCall(int iDialogHandle, String sFromUri, String sToUri, int iServerPort) { Add("RecvCall " + iDialogHandle + " " + sFromUri + " " + sToUri + " " + iServerPort); }
-    public void ReinviteCall(int iDialogHandle, String sConnectUri, String sStartTime, int iServerPort) { Add("ReinviteCall " + iDialogHandle); }
+    public void RecvCall(int iDialogHandle, String sDisplayName, String sCallerId, int iCallType) { Add("RecvCall " + iDialogHandle + " " + sDisplayName + " " + sCallerId + " " + iCallType); }
+    public void ReinviteCall(int iDialogHandle, String sDisplayName, String sRemoteId, int iServerPort) { Add("ReinviteCall " + iDialogHandle); }
     public void TransferCall(int iDialogHandle, int iStatusCode) { Add("TransferCall " + iDialogHandle + " " + iStatusCode); }
-    public void RecvTransferCall(int iDialogHandle, String sTargetUri) { Add("RecvTransferCall " + iDialogHandle + " " + sTargetUri); }
+    public void RecvTransferCall(int iDialogHandle, String sReferToId) { Add("RecvTransferCall " + iDialogHandle + " " + sReferToId); }
     public void MediaActive(int iDialogHandle) { Add("MediaActive " + iDialogHandle); }
     public void MediaLocalHold(int iDialogHandle) { Add("MediaLocalHold " + iDialogHandle); }
     public void MediaRemoteHold(int iDialogHandle) { Add("MediaRemoteHold " + iDialogHandle); }
     public void MediaNone(int iDialogHandle) { Add("MediaNone " + iDialogHandle); }
-    public void NotAcceptableHere(int eid) { Add("NotAcceptableHere " + eid); }
-    public void SentSms(int iStatusCode, int iMessageId, String sPhrase) { Add("SentSms " + iStatusCode + " " + iMessageId); }
-    public void RecvSms(String sFromUri, String sToUri, String sMessage) { Add("RecvSms " + sFromUri + " " + sToUri + " " + sMessage); }
-    public boolean RecvNotify(String sFromUri, String sToUri, String sBody, String sEvent) { Add("RecvNotify " + sFromUri + " " + sToUri + " " + sBody + " " + sEvent); return m_bRecvNotify; }
+    public void NotAcceptableHere(int iDialogHandle) { Add("NotAcceptableHere " + iDialogHandle); }
+    public void SentSms(int iStatusCode, int iMessageId, String sCallId) { Add("SentSms " + iStatusCode + " " + iMessageId); }
+    public void RecvSms(String sCallerId, String sDisplayName, String sMessage) { Add("RecvSms " + sCallerId + " " + sDisplayName + " " + sMessage); }
+    public boolean RecvNotify(String sEvent, String sStatus, String sDetail, String sForwardTo) { Add("RecvNotify " + sEvent + " " + sStatus + " " + sDetail + " " + sForwardTo); return m_bRecvNotify; }
     public void SendLog(String sLog) { m_clsLogList.add("Send " + sLog); }
     public void RecvLog(String sLog) { m_clsLogList.add("Recv " + sLog); }
     public void DebugLog(String sLog) { m_clsLogList.add("Debug " + sLog); }
@@ -200,12 +200,12 @@ class CSipTestPeer implements ISipRegisterCallBack, ISipDialogCallBack, ISipServ
     public boolean StartPlayout(IRtp oRtp) { return true; }
     public boolean StopPlayout(IRtp oRtp) { return true; }
     public boolean SendDtmf(IRtp oRtp, String sDtmf, boolean bSipInfo) { return Add("SendDtmf " + sDtmf + " " + bSipInfo); }
-    public boolean SetVADStatus(IRtp irtp, boolean bEnable, int iMode, boolean makeManualAs07) { return Add("SetVADStatus " + bEnable + " " + iMode); }
-    public boolean SetConferenceStatus(IRtp irtp, boolean eConference, boolean bEnable, boolean noiseSuppress) { return Add("SetConferenceStatus " + eConference); }
-    public boolean EnableSRTPSend(IRtp irtp, String aryPsk) { return Add("EnableSRTPSend " + aryPsk); }
-    public boolean DisalbeSRTPSend(IRtp irtp) { return true; }
-    public boolean EnableSRTPReceive(IRtp irtp, String aryPsk) { return Add("EnableSRTPReceive " + aryPsk); }
-    public boolean DisalbeSRTPReceive(IRtp irtp) { return true; }
-    public boolean EnableARIASend(IRtp irtp, String aryPsk) { return Add("EnableARIASend " + aryPsk); }
-    public boolean EnableARIAReceive(IRtp irtp, String aryPsk) { return Add("EnableARIAReceive " + aryPsk); }
+    public boolean SetVADStatus(IRtp oRtp, boolean bEnable, int iMode, boolean bDisableDTX) { return Add("SetVADStatus " + bEnable + " " + iMode); }
+    public boolean SetConferenceStatus(IRtp oRtp, boolean bEnable, boolean bIncludeCSRCs, boolean bIncludeVoiceLevel) { return Add("SetConferenceStatus " + bEnable); }
+    public boolean EnableSRTPSend(IRtp oRtp, String sKey) { return Add("EnableSRTPSend " + sKey); }
+    public boolean DisalbeSRTPSend(IRtp oRtp) { return true; }
+    public boolean EnableSRTPReceive(IRtp oRtp, String sKey) { return Add("EnableSRTPReceive " + sKey); }
+    public boolean DisalbeSRTPReceive(IRtp oRtp) { return true; }
+    public boolean EnableARIASend(IRtp oRtp, String sKey) { return Add("EnableARIASend " + sKey); }
+    public boolean EnableARIAReceive(IRtp oRtp, String sKey) { return Add("EnableARIAReceive " + sKey); }
 }
