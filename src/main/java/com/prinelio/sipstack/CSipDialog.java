@@ -399,7 +399,6 @@ class CSipDialog
       
      	clsMessage.m_strBody = clsSdp.toString();
      
-     	// The length counts chars, which equals the byte count only for an ASCII body.
      	clsMessage.m_iContentLength = clsMessage.m_strBody.length();
 		return clsMessage;
 	}

@@ -509,9 +509,6 @@ public class CSipServiceManager implements ISipStackCallBack
 				+ "<ringCount>" + "3" + "</ringCount>\r\n"
 				+ "</SetForwarding>\r\n";
 		
-		// Content length counts characters. It equals the byte count only while the user id,
-		// forwarding type and forward target are single-byte text, matching the ISO-8859-1
-		// declaration.
 		clsMessage.m_iContentLength = clsMessage.m_strBody.length();
 
 		// Sets the generic subscription's expiry back to the subscribe period, so the next
